@@ -1,0 +1,11 @@
+package com.rallano.field;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.rallano.field";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 4;
+  public static final String VERSION_NAME = "1.3";
+
+  public static final String APP_URL = "https://field.example/m";
+}
