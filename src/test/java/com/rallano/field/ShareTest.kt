@@ -62,6 +62,8 @@ class ShareTest {
     private val activity = Robolectric.buildActivity(
         MainActivity::class.java, app.packageManager.getLaunchIntentForPackage("com.rallano.field")
     ).setup().get()
+    private val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+    private val bridge = shadowOf(web).getJavascriptInterface("RallanoApp") as MainActivity.Bridge
     private val shareDir = File(app.cacheDir, "share")
 
     @After
@@ -79,8 +81,6 @@ class ShareTest {
     /** Calls the bridge as page JavaScript does and waits for its answer on the UI thread. */
     private fun share(url: String, phone: String = "+55 (11) 98765-4321", waitMs: Long = 10_000): Intent? {
         shadowOf(app).checkActivities(true)
-        val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-        val bridge = shadowOf(web).getJavascriptInterface("RallanoApp") as MainActivity.Bridge
         val toasts = ShadowToast.shownToastCount()
         bridge.shareImage(url, "Order 12", phone)
         val end = System.currentTimeMillis() + waitMs
