@@ -14,6 +14,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.CookieManager
@@ -56,7 +57,7 @@ class MainActivity : Activity() {
         super.onCreate(state)
 
         web = WebView(this)
-        web.setBackgroundColor(0xFFFFFFFF.toInt())
+        web.setBackgroundColor(Color.WHITE)
         setContentView(web)
 
         val cookies = CookieManager.getInstance()
