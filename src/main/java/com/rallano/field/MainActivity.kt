@@ -311,7 +311,7 @@ class MainActivity : Activity() {
         try {
             // Reading responseCode makes the request; any status other than 200 throws before the
             // output file is created.
-            if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
             conn.inputStream.use { inp ->
                 out.outputStream().use { o ->
                     val buf = ByteArray(16_384)
