@@ -17,6 +17,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.JavascriptInterface
@@ -293,9 +294,9 @@ class MainActivity : Activity() {
         val dir = File(cacheDir, "share")
         dir.mkdirs()
         // Cleanup runs at the start of each download, so old files disappear only when another
-        // share begins; 86_400_000 ms is 24 hours.
+        // share begins.
         dir.listFiles()?.forEach {   // drop share files older than a day
-            if (System.currentTimeMillis() - it.lastModified() > 86_400_000L) it.delete()
+            if (System.currentTimeMillis() - it.lastModified() > DateUtils.DAY_IN_MILLIS) it.delete()
         }
         // The extension comes from the last path segment, and a name without a dot gets jpg.
         // Values outside the allowed set also become jpg, so photo.PNG gives png and clip.avi
