@@ -61,8 +61,7 @@ class MainActivity : Activity() {
         web.setBackgroundColor(Color.WHITE)
         setContentView(web)
 
-        val cookies = CookieManager.getInstance()
-        cookies.setAcceptCookie(true)
+        CookieManager.getInstance().setAcceptCookie(true)
 
         web.settings.apply {
             javaScriptEnabled = true
