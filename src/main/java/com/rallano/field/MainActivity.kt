@@ -71,7 +71,7 @@ class MainActivity : Activity() {
             allowContentAccess = false
             mediaPlaybackRequiresUserGesture = true
             setGeolocationEnabled(true)
-            userAgentString = "$userAgentString RallanoField/1.3"
+            userAgentString = "$userAgentString RallanoField/${BuildConfig.VERSION_NAME}"
         }
 
         web.webViewClient = object : WebViewClient() {
