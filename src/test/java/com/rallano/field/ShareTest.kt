@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
+import android.text.format.DateUtils
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpsConfigurator
@@ -43,10 +44,11 @@ class ShareTest {
 
     /** The portal, served from this machine with the certificate that the test JVM trusts. */
     private val portal = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        val pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply {
-            FileInputStream(System.getProperty("javax.net.ssl.trustStore")).use { load(it, "changeit".toCharArray()) }
+            FileInputStream(System.getProperty("javax.net.ssl.trustStore")).use { load(it, pass) }
         }
-        val kmf = KeyManagerFactory.getInstance("SunX509").apply { init(keys, "changeit".toCharArray()) }
+        val kmf = KeyManagerFactory.getInstance("SunX509").apply { init(keys, pass) }
         httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
         createContext("/") { ex ->
             requests += ex.requestURI.path
@@ -97,7 +99,7 @@ class ShareTest {
     fun pictureGoesToWhatsAppFromTheCacheShareFolder() {
         install("com.whatsapp", Intent.ACTION_SEND)
         val old = File(shareDir, "rallano-1.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
-        old.setLastModified(System.currentTimeMillis() - 2 * 86_400_000L)
+        old.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS)
         val sent = share("$base/img/Photo.PNG")!!
         assertFalse(old.exists())
         val f = shareDir.listFiles()!!.single()
